@@ -271,7 +271,7 @@ public class ConfigurationServlet extends HttpServlet {
         
         EndpointService eps = new EndpointService();
         
-        logger.log(Level.FINEST, "Group: {0}", group.toString());
+        logger.log(Level.FINEST, "Group: {0}", group);
         
         String result = "Make the result mean something!";
         
@@ -439,6 +439,7 @@ private void forwardListEndpoints(HttpServletRequest req, HttpServletResponse re
         req.setAttribute("password", MainJFrame.PASSWORD);
         
         req.setAttribute("text", result);
+        req.setAttribute("groupListAll", Group.getGroupList());
         req.setAttribute("numEncoders", eps.encoderCount());
         req.setAttribute("numDecoders", eps.decoderCount());
         req.setAttribute("D4000", eps.modelCount("D4000"));

@@ -26,6 +26,8 @@ public class LoginServlet extends HttpServlet {
     static {
         logger.setLevel(Level.FINEST);
     }
+
+    private static ThumbnailService thumbnailService;
     
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) 
@@ -71,6 +73,10 @@ public class LoginServlet extends HttpServlet {
             session.setAttribute("user", user);
             
             forwardListEndpoints(request, response);
+            // Poll the thumbnails of the endpoints that this login discovered
+            if (thumbnailService != null) thumbnailService.stopThumbnails();
+            thumbnailService = new ThumbnailService();
+            thumbnailService.startThumbnails();
         } else {
             // Username or Password was incorrect. Return to the login page
             logger.log(Level.FINEST, "Username or Password incorrect. User is {0}", user);
@@ -86,6 +92,7 @@ public class LoginServlet extends HttpServlet {
         }
         
         User.logout();
+        if (thumbnailService != null) thumbnailService.stopThumbnails();
         HttpSession session = request.getSession(false);
         if (session != null) {
             session.invalidate();

@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -29,6 +30,7 @@ import javax.swing.UIManager;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
@@ -194,10 +196,17 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
                 tomcat.setPort(Integer.valueOf(PORT));
                 tomcat.setHostname(HOSTNAME.orElse("localhost"));
                 tomcat.getHost().setAppBase(appBase);
-                tomcat.addWebapp(contextPath, appBase);
+                Context context = tomcat.addWebapp(contextPath, appBase);
+                // @WebServlet annotations of a jar on the class path are not scanned
+                for (Class<?> servlet : new Class<?>[]{LoginServlet.class, ConfigurationServlet.class, RoutingServlet.class}) {
+                    Tomcat.addServlet(context, servlet.getSimpleName(), servlet.getName());
+                    for (String urlPattern : servlet.getAnnotation(WebServlet.class).urlPatterns()) {
+                        context.addServletMappingDecoded(urlPattern, servlet.getSimpleName());
+                    }
+                }
                 tomcat.start();
                 tomcat.getServer().await();
-            } catch (ServletException | LifecycleException ex) {
+            } catch (LifecycleException ex) {
                 Logger.getLogger(MainJFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
