@@ -10,9 +10,10 @@
  * - UDP 8000, and the multicast group 226.0.0.19:8000 joined on the loopback interface: it answers
  *   a query (QUERY.ALL) for UNIT.ID=ALL or its own id with all its parameters, in datagrams framed
  *   CMD=START&...&CMD=END of at most six parameters each; a command for UNIT.ID=ALL or its id
- *   stores each other key it carries, and a factory default restores the starting parameters.
+ *   stores each other key it carries, and a factory default (UNIT.FACTORY_DEFAULT=TRUE from
+ *   firmware 2.3.53 on, FACTORY.DEFAULT=TRUE before) restores the starting parameters.
  * - HTTP 80, Basic auth admin:PASSWORD (default admin): POST /cgi-bin/handler.cgi (multipart with
- *   CMD=UPDATE_FIRMWARE and the file) and POST /cgi-bin/upload_fw.cgi (the raw file) set
+ *   CMD=UPDATE_FIRMWARE and the file; firmware 1.8.53 on) and POST /cgi-bin/upload_fw.cgi (the raw file) set
  *   UNIT.FIRMWARE to the version in the archive's visionary_tag; GET /thumb.jpg gives a small JPEG.
  * It prints one line for each query, command and request it handles.
  */
@@ -175,7 +176,9 @@ public class Device {
             return replies;
         }
         log("command " + data.trim());
-        if ("TRUE".equals(message.get("UNIT.FACTORY_DEFAULT")) || "TRUE".equals(message.get("FACTORY.DEFAULT"))) {
+        // Firmware from 2.3.53 on takes UNIT.FACTORY_DEFAULT; older firmware the older FACTORY.DEFAULT
+        String factoryDefault = firmwareAtLeast(2, 3, 53) ? "UNIT.FACTORY_DEFAULT" : "FACTORY.DEFAULT";
+        if ("TRUE".equals(message.get(factoryDefault))) {
             parameters.clear();
             parameters.putAll(startParameters);
             pairs.add("FACTORY.DEFAULT=TRUE");
@@ -207,7 +210,7 @@ public class Device {
             status = 200;
             answer = thumbnail();
             contentType = "image/jpeg";
-        } else if (request.equals("POST /cgi-bin/handler.cgi") || request.equals("POST /cgi-bin/upload_fw.cgi")) {
+        } else if ((request.equals("POST /cgi-bin/handler.cgi") && firmwareAtLeast(1, 8, 53)) || request.equals("POST /cgi-bin/upload_fw.cgi")) {
             byte[] archive = request.endsWith("handler.cgi")
                     ? filePart(body, exchange.getRequestHeaders().getFirst("Content-Type")) : body;
             String version = archive == null ? null : firmwareVersion(archive);
@@ -230,6 +233,19 @@ public class Device {
         exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
+    }
+
+    /** Whether UNIT.FIRMWARE is major.minor.patch or newer; firmware older than 1.8.53 has no handler.cgi. */
+    synchronized boolean firmwareAtLeast(int major, int minor, int patch) {
+        String[] parts = parameters.getOrDefault("UNIT.FIRMWARE", "0.0.0").split("[.-]");
+        int[] wanted = {major, minor, patch};
+        for (int i = 0; i < 3; i++) {
+            int part = i < parts.length && parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0;
+            if (part != wanted[i]) {
+                return part > wanted[i];
+            }
+        }
+        return true;
     }
 
     /** The content of the multipart form's "file" part, when CMD=UPDATE_FIRMWARE came with it. */
