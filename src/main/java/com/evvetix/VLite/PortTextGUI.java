@@ -30,6 +30,7 @@ public class PortTextGUI extends javax.swing.JDialog {
         setTitle(name);
         jLabel.setText(name + ":");
         jTextField.setText(value);
+        pack();
         setLocationRelativeTo(parent);
     }
 
