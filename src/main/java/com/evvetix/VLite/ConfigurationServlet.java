@@ -6,6 +6,7 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -22,6 +23,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
@@ -45,7 +47,8 @@ public class ConfigurationServlet extends HttpServlet {
     final File intfileE;
     final File intfileD;
     
-    int gcount = 1;
+    // counts the answers to the uploads, which come in on the threads that Poster starts
+    final AtomicInteger gcount = new AtomicInteger(1);
 
     CloseableHttpClient httpclient = HttpClients.custom().setMaxConnTotal(680).setMaxConnPerRoute(5).build();
     
@@ -66,9 +69,9 @@ public class ConfigurationServlet extends HttpServlet {
                     final HttpResponse response) throws IOException {
                 StatusLine statusLine = response.getStatusLine();
                 HttpEntity entity = response.getEntity();
-                logger.log(Level.INFO,MessageFormat.format("Got: {0} Count: {1}",  response.toString(), gcount));
-                gcount++;
+                logger.log(Level.INFO,MessageFormat.format("Got: {0} Count: {1}",  response.toString(), gcount.getAndIncrement()));
                 if (statusLine.getStatusCode() >= 300) {
+                    throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
                 }
                 if (entity == null) {
                     throw new ClientProtocolException("Response contains no content");
@@ -108,6 +111,7 @@ public class ConfigurationServlet extends HttpServlet {
         String action = req.getParameter("action");
         
         logger.log(Level.INFO, "Action: {0}", action);
+        if (action == null) return;
 
         switch (action) {
             case "config":
@@ -147,6 +151,7 @@ public class ConfigurationServlet extends HttpServlet {
         EndpointService eps = new EndpointService();
         
         logger.log(Level.FINEST,"Encoder: {0} Decoder: {1}", new Object[]{encoderMac, decoderMac});
+        String result = "Tuning endpoint " + decoderMac + " into endpoint " + encoderMac;
         
         try {
             Endpoint decoder = endpointService.getEndpointByMacAddress(decoderMac);
@@ -158,9 +163,8 @@ public class ConfigurationServlet extends HttpServlet {
             
         } catch (Exception ex) {
             System.out.println("Exception: " + ex);
+            result = "Could not tune endpoint " + decoderMac + " into endpoint " + encoderMac + ": " + ex.getMessage();
         }
-        
-        String result = "Tuning endpoint " + decoderMac + " into endpoint " + encoderMac;
         
         forwardConfig(req, resp, result, eps);
     }
@@ -200,6 +204,7 @@ public class ConfigurationServlet extends HttpServlet {
                     sendPost(endpoint, count, auth);
             } catch (Exception ex) {
                 System.out.println("Exception: " + ex);
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No update sent: " + ex);
             }
         }
     }
@@ -221,7 +226,7 @@ public class ConfigurationServlet extends HttpServlet {
         
         int mcount = Integer.parseInt(count);
         
-        gcount = 1;
+        gcount.set(1);
         
         for(int ep=1; ep <= mcount; ep++) {
             logger.log(Level.INFO, "EP#: {0}", ep);
@@ -258,6 +263,7 @@ public class ConfigurationServlet extends HttpServlet {
             
         } catch (Exception ex) {
             System.out.println("Exception: " + ex);
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No factory default sent: " + ex);
         }
         
         String result = "Make the result mean something!";
@@ -278,6 +284,15 @@ public class ConfigurationServlet extends HttpServlet {
         
         forwardConfig(req, resp, result, eps);
   }
+
+    @Override
+    public void destroy() {
+        try {
+            httpclient.close();
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, null, ex);
+        }
+    }
                 
     
     private void sendPost(Endpoint endpoint, String count, String auth) throws Exception {

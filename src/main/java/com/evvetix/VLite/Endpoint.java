@@ -123,8 +123,8 @@ public class Endpoint extends Group implements Serializable {
 
     /**
      * Sends one UDP datagram to port 8000 of this endpoint's ipAddress and waits up to one second
-     * for a single reply of at most 1500 bytes. Returns null only when an exception other than the
-     * receive timeout occurs; such errors are logged, not thrown.
+     * for a single reply of at most 1500 bytes. Returns null when no reply comes in that time or an
+     * exception occurs; such errors are logged, not thrown.
      */
     public String sendAPICommand(String apiCommand) {
         byte[] apiCommandBuffer, apiResponseBuffer;
@@ -154,12 +154,10 @@ public class Endpoint extends Group implements Serializable {
                 try {
                     socket1.receive(apiResponse1);
                     inetAddressResp = apiResponse1.getAddress();
-                } catch (SocketTimeoutException ex) { // do nothing, inetAddressResp will have the value of '0.0.0.0'
+                    apiResponseData = new String(apiResponse1.getData(), 0, apiResponse1.getLength());
+                } catch (SocketTimeoutException ex) { // apiResponseData stays null, inetAddressResp '0.0.0.0'
                     System.out.println(ex);
                 }
-                // The string is built from the whole 1500-byte buffer, so after a timeout or a
-                // short reply it carries trailing NUL characters rather than being null.
-                apiResponseData = new String(apiResponse1.getData());
                 LOGS.log(Level.FINEST, "apiResponse.getData(): {0} Address: {1}", new Object[]{apiResponseData, inetAddressResp.getHostAddress()});
             }
         } catch (Exception ex) {
@@ -183,9 +181,8 @@ public class Endpoint extends Group implements Serializable {
     }
 
     public Boolean isPartOfVideoWall() {
-        // Throws NullPointerException when vwIsEnabled is null, which happens for endpoints built
-        // from an IP address and group name.
-        return (getVwIsEnabled() && (getVwName() != null));
+        // vwIsEnabled is null for endpoints built from an IP address and group name
+        return (Boolean.TRUE.equals(getVwIsEnabled()) && (getVwName() != null));
 
     }
 
@@ -215,9 +212,8 @@ public class Endpoint extends Group implements Serializable {
             String giveMeYourParameterMap = "CMD=START&UNIT.ID=ALL&QUERY.ALL=SHORT&CMD=END";
             String pMapData = sendAPICommand(giveMeYourParameterMap);
 
-            // A failed send returns null, and parameterMapFromData then throws
-            // NullPointerException on split.
-            Map<String, String> pMap = parameterMapFromData(pMapData);
+            // A failed send or no reply returns null, which gives an empty map
+            Map<String, String> pMap = parameterMapFromData(pMapData == null ? "" : pMapData);
 
             return pMap;
 

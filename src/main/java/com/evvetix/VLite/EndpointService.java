@@ -226,15 +226,14 @@ public class EndpointService {
                 byte[] buf = new byte[1500];
                 DatagramPacket recv = new DatagramPacket(buf, buf.length);
 
-                // If no reply comes within 1000 ms, the timeout is printed and data is built from
-                // the empty 1500 byte buffer, so the caller gets padding rather than null.
+                // If no reply comes within 1000 ms, the timeout is printed and data stays null.
                 try {
                     socket.receive(recv);
                     add1 = recv.getAddress();
+                    data = new String(recv.getData(), 0, recv.getLength());
                 } catch (SocketTimeoutException ex) {
                     System.out.println(ex);
                 }
-                data = new String(recv.getData());
                 logger.log(Level.FINEST, "apiResponse.getData(): {0} Address: {1}", new Object[]{data, add1.getHostAddress()});
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, null, ex);

@@ -58,18 +58,19 @@ public class LoginServlet extends HttpServlet {
         String password = request.getParameter("pass");
         logger.log(Level.FINEST, "POSTing username: {0}", username);
         
-        // Set User.loggedInUser if the credentials are valid
-        User.login(username, password);
-        // Recover user that just logged in
-        User user = User.getLoggedInUser();
+        // The user these credentials log in, or null when they are not valid
+        User user = User.login(username, password);
         
         HttpSession session = request.getSession(true);
-        session.setMaxInactiveInterval(0);
+        // Idle sessions end after 30 minutes
+        session.setMaxInactiveInterval(30 * 60);
         
         if (user != null) {
             // Valid user is logged in. Set the session variable named user to logged in user
             logger.log(Level.FINEST, "User: {0} logged in. Privledge is {1}", 
                     new Object[]{user.getName(), user.getPriviledgeLevel().toString()});
+            // A new session id at login, so that an id known before it is of no use after it
+            request.changeSessionId();
             session.setAttribute("user", user);
             
             forwardListEndpoints(request, response);
@@ -140,7 +141,7 @@ public class LoginServlet extends HttpServlet {
         
         // service interfaces
         EndpointService eps = new EndpointService();
-        req.setAttribute("loggedInUser", User.getLoggedInUser().getName());
+        req.setAttribute("loggedInUser", ((User) req.getSession().getAttribute("user")).getName());
         req.setAttribute("pString", MainJFrame.productString);
         req.setAttribute("vString", VersionService.getServerVersion());
         req.setAttribute("sString", NetworkService.getSelectedHostAddress());

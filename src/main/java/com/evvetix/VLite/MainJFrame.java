@@ -1,5 +1,6 @@
 package com.evvetix.VLite;
 
+import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
@@ -119,7 +120,8 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
         String portFileOnDisk = "Presets/port.txt";
         try {
             String port = FileUtils.readFileToString(new File(portFileOnDisk));
-            return port;
+            // A text file usually ends with a newline, which the port number must not keep
+            return port.trim();
         } catch (IOException ex) {
             Logger.getLogger(PortTextGUI.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -146,9 +148,8 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
        
     private String getSplashPageHTML() {
         String html = null;
-        try {
-            InputStream in = this.getClass().getResourceAsStream("README.html");
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = this.getClass().getResourceAsStream("README.html");
+                BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
             StringBuilder text = new StringBuilder();
             String serverIP = NetworkService.getSelectedHostAddress();
             
@@ -206,7 +207,7 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
                 }
                 tomcat.start();
                 tomcat.getServer().await();
-            } catch (LifecycleException ex) {
+            } catch (LifecycleException | NumberFormatException ex) {
                 Logger.getLogger(MainJFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
@@ -366,6 +367,11 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
             NetworkService.selectNetworkInterfaceWithIndex(index);
         } catch (IOException ex) {
             Logger.getLogger(MainJFrame.class.getName()).log(Level.SEVERE, null, ex);
+            // The menu shows the interface that stays selected again
+            for (Component item : menu.getComponents()) {
+                ((JMenuItem) item).setSelected(((JMenuItem) item).getText().endsWith(" - " + find));
+            }
+            return;
         }
 
         // Get new IP address
@@ -441,8 +447,7 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
     // Reads the build date from the first "key=value" line of the given resource
       private String getBuildDate(String path){
         InputStream ins = MainJFrame.class.getResourceAsStream(path);
-        BufferedReader br = new BufferedReader(new InputStreamReader(ins));
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(ins))) {
             
             String line = br.readLine();
             logger.log(Level.FINEST, "Line: {0}", line);

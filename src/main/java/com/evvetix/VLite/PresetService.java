@@ -46,8 +46,8 @@ public class PresetService {
     public void saveAllPresets(String filename) throws IOException {
         logger.log(Level.FINEST, "SaveAllPresets");
 
-        FileOutputStream fileOutputStream = new FileOutputStream(filename);
-        try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filename);
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(PresetList.getInstance());
         }
     }
@@ -59,8 +59,8 @@ public class PresetService {
             }
         }
 
-        FileOutputStream fileOutputStream = new FileOutputStream(presetFile(filename, presetIndex));
-        try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
+        try (FileOutputStream fileOutputStream = new FileOutputStream(presetFile(filename, presetIndex));
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(EndpointList.getInstance());
         }
     }
@@ -89,10 +89,10 @@ public class PresetService {
 
     public void loadPreset(String filename, String presetIndex) throws IOException {
         String fullname = filename + "_" + presetIndex;
-        FileInputStream fileInputStream = new FileInputStream(presetFile(filename, presetIndex));
         List<Endpoint> presetEndpoints = null;
 
-        try (ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream)){
+        try (FileInputStream fileInputStream = new FileInputStream(presetFile(filename, presetIndex));
+                ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream)){
             presetEndpoints = (List<Endpoint>) objectIntputStream.readObject();
         } catch (ClassNotFoundException ex) {
             logger.log(Level.SEVERE, MessageFormat.format("Preset file {0} does not appear to be VLite Preset file", fullname), ex);

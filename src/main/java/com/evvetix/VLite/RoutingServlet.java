@@ -43,6 +43,7 @@ public class RoutingServlet extends HttpServlet {
             throws ServletException, IOException {
         logger.setLevel(Level.FINEST);
         String action = (String) req.getParameter("action");
+        if (action == null) return;
 
         switch (action) {
             case "route":
@@ -87,11 +88,11 @@ public class RoutingServlet extends HttpServlet {
             logger.log(Level.FINEST, "Encoder: " + source.toString() + " Decoder: " + display.toString());
 
             display.tuneIntoEndpoint(source, false);
+            result = "Tuning endpoint " + decoderMac + " into endpoint " + encoderMac;
         } catch (Exception ex) {
             System.out.println("Exception: " + ex);
+            result = "Could not tune endpoint " + decoderMac + " into endpoint " + encoderMac + ": " + ex.getMessage();
         }
-
-        result = "Tuning endpoint " + decoderMac + " into endpoint " + encoderMac;
 
         forwardRouting(req, resp, result);
 

@@ -59,8 +59,7 @@ public class ThumbnailService {
                         String auth = Base64.getEncoder().encodeToString(temp.getBytes());
                         get.setHeader("Authorization", "Basic " + auth);
 
-                        CloseableHttpClient client = HttpClientBuilder.create().build();
-                        try {
+                        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                             LOGGER.log(Level.FINEST, MessageFormat.format("Executiong Get: {0} to HttpClient: {1}", get.toString(), client.toString()));
                             try (CloseableHttpResponse response = client.execute(get)) {
                                 LOGGER.log(Level.FINEST, "HttpResponse from GET: {0}", response.toString());

@@ -5,7 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -16,6 +22,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SealedObject;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class User implements java.io.Serializable {
 
@@ -48,7 +57,10 @@ public class User implements java.io.Serializable {
 
     private String name;
 
+    // a salted hash of the password, never the password itself
     private String password;
+
+    private final byte[] salt = new byte[16];
 
     private PriviledgeLevel priviledgeLevel;
 
@@ -68,13 +80,19 @@ public class User implements java.io.Serializable {
         }
     }
 
-    public static void login(String username, String password) {
+    /**
+     * @return the user these credentials log in, or null when they are not valid
+     */
+    public static User login(String username, String password) {
         User new_user = users.getOrDefault(username, null);
-        if (new_user != null) {
-            if (new_user.getPassword().equals(password)) {
+        if (new_user != null && password != null) {
+            if (MessageDigest.isEqual(new_user.getPassword().getBytes(StandardCharsets.UTF_8),
+                    hash(password, new_user.salt).getBytes(StandardCharsets.UTF_8))) {
                 loggedInUser = new_user;
+                return new_user;
             }
         }
+        return null;
     }
 
     public static void logout() {
@@ -93,20 +111,36 @@ public class User implements java.io.Serializable {
 
     private User(String user, String pass, PriviledgeLevel level) {
         this.name = user;
-        this.password = pass;
+        this.setPassword(pass);
         this.priviledgeLevel = level;
     }
 
-    public static void write(String filename) {
+    private static String hash(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            return Base64.getEncoder().encodeToString(
+                    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * @return true when the users were written to the file
+     */
+    public static boolean write(String filename) {
         FileOutputStream fout = null;
         try {
             fout = new FileOutputStream(filename);
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-            keyGen.generateKey();
+            SecretKey key = keyGen.generateKey();
             Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             SealedObject sealedObject = new SealedObject((Serializable) users, cipher);
             oos.writeObject(sealedObject);
+            oos.flush();
+            return true;
         } catch (FileNotFoundException ex) {
             logger.log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -117,6 +151,8 @@ public class User implements java.io.Serializable {
             logger.log(Level.SEVERE, null, ex);
         } catch (IllegalBlockSizeException ex) {
             logger.log(Level.SEVERE, null, ex);
+        } catch (InvalidKeyException ex) {
+            logger.log(Level.SEVERE, null, ex);
         } finally {
             try {
                 if (fout != null) {
@@ -126,6 +162,7 @@ public class User implements java.io.Serializable {
                 logger.log(Level.SEVERE, null, ex);
             }
         }
+        return false;
     }
 
     public static void read(String filename) {
@@ -146,7 +183,7 @@ public class User implements java.io.Serializable {
     }
 
     /**
-     * @return the password
+     * @return the salted hash of the password
      */
     public String getPassword() {
         return password;
@@ -156,7 +193,8 @@ public class User implements java.io.Serializable {
      * @param password the password to set
      */
     public void setPassword(String password) {
-        this.password = password;
+        new SecureRandom().nextBytes(salt);
+        this.password = hash(password, salt);
     }
 
     /**

@@ -78,8 +78,7 @@ public class VersionService {
             logger.log(Level.FINEST, "JAR location: {0}",jarPath);
         // An IOException from opening or reading the jar is logged and swallowed here, so callers
         // return whatever versions were set before the failure.
-        try {
-            JarFile jarFile = new JarFile(jarPath);
+        try (JarFile jarFile = new JarFile(jarPath)) {
             Enumeration<JarEntry> jarEnum = jarFile.entries();
             JarEntry je;
             while (jarEnum.hasMoreElements()) {
@@ -140,21 +139,24 @@ public class VersionService {
      */
     public static java.lang.Boolean firmwareUpdatePossible() {
         // Both bundled versions are resolved before the loop, so the first call may scan the jar.
+        // A bundled version that could not be read is null and offers no update.
+        String decoderVersion = getDecoder_fw_version();
+        String encoderVersion = getEncoder_fw_version();
         DefaultArtifactVersion decoderFWVersion
-                = new DefaultArtifactVersion(getDecoder_fw_version());
+                = decoderVersion == null ? null : new DefaultArtifactVersion(decoderVersion);
         DefaultArtifactVersion encoderFWVersion
-                = new DefaultArtifactVersion(getEncoder_fw_version());
+                = encoderVersion == null ? null : new DefaultArtifactVersion(encoderVersion);
         DefaultArtifactVersion epFWVersion;
 
         // Returns on the first endpoint found to be older than its bundled firmware. An endpoint
         // that is both decoder and encoder is checked against the decoder version first.
         for (Endpoint ep : EndpointList.getInstance()) {
             epFWVersion = new DefaultArtifactVersion(ep.getFwVersion());
-            if (ep.isDecoder() && epFWVersion.compareTo(decoderFWVersion) < 0) {
+            if (ep.isDecoder() && decoderFWVersion != null && epFWVersion.compareTo(decoderFWVersion) < 0) {
                 if (DEBUG) logger.log(Level.FINEST, MessageFormat.format("firmwareUpdatePossible: {0}, decoderFWVersion: {1}, serverFWVersion: {2}", true, ep.getFwVersion(), getDecoder_fw_version()));
                 return true;
             }
-            if (ep.isEncoder() && epFWVersion.compareTo(encoderFWVersion) < 0) {
+            if (ep.isEncoder() && encoderFWVersion != null && epFWVersion.compareTo(encoderFWVersion) < 0) {
                 if (DEBUG) logger.log(Level.FINEST, MessageFormat.format("firmwareUpdatePossible: {0}, encoderFWVersion: {1}, serverFWVersion: {2}", true, ep.getFwVersion(), getEncoder_fw_version()));
                 return true;
             }

@@ -48,8 +48,8 @@ public class VideoWall extends Group {
     }
     
     public String getIpAddress() {
-        // Returns IP Addr of the first device in videowall
-        return this.endpointList.get(0).getIpAddress();
+        // Returns IP Addr of the first device in videowall, or null while it has none
+        return this.endpointList.isEmpty() ? null : this.endpointList.get(0).getIpAddress();
     }
     
     public static Group createOrGetGroup(String groupName){

@@ -20,6 +20,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -169,6 +170,20 @@ public class ConfigurationTest {
         assertTrue(endpoint.isDecoder());
         assertFalse(endpoint.isEncoder());
         assertFalse(endpoint.isPartOfVideoWall());
+    }
+
+    @Test
+    public void aDeviceIsAskedForItsParametersAndOneThatDoesNotAnswerHasNone() {
+        Endpoint device = new Endpoint(ip(E2), "Asked");
+        Endpoint silent = new Endpoint("127.0.0.99", "Silent");
+        Endpoint unresolvable = new Endpoint("[", "Unresolvable");
+        Group.getGroupList().removeAll(List.of(device, silent, unresolvable));
+        Map<String, String> parameters = device.getParameterMap();
+        assertEquals(mac(E2), parameters.get("MAC.ADDRESS"));
+        assertEquals("END", parameters.get("CMD"));
+        assertNull(silent.sendAPICommand("CMD=START&UNIT.ID=ALL&QUERY.ALL=SHORT&CMD=END"));
+        assertTrue(unresolvable.getParameterMap().isEmpty());
+        assertFalse(unresolvable.isPartOfVideoWall());
     }
 
     private static Endpoint endpoint(String key, String value) {

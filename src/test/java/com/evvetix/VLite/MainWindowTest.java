@@ -9,11 +9,16 @@ import static org.junit.Assert.fail;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.List;
 
+import javax.crypto.SealedObject;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
@@ -93,7 +98,7 @@ public class MainWindowTest {
         File passwordFile = new File("Presets/password.txt");
         try {
             TestServer.useDialog("Port", "18181", "Cancel");
-            assertEquals(Integer.toString(TestServer.PORT), FileUtils.readFileToString(portFile, StandardCharsets.UTF_8));
+            assertEquals(TestServer.PORT + "\n", FileUtils.readFileToString(portFile, StandardCharsets.UTF_8));
             TestServer.useDialog("Port", "18181", "OK");
             assertEquals("18181", FileUtils.readFileToString(portFile, StandardCharsets.UTF_8));
             assertEquals("18181", MainJFrame.getPort());
@@ -132,9 +137,35 @@ public class MainWindowTest {
         String page = TestServer.get("/");
         assertTrue(page, page.contains("name=\"pass\""));
         assertTrue(page, page.contains("Version 2.5.1 on 127.0.0.1"));
-        TestServer.post("/login", "action", "logout");
+        // another browser's user stays logged in
+        TestServer.login();
         page = TestServer.post("/login", "action", "login", "user", "admin", "pass", "wrong");
         assertTrue(page, page.contains("name=\"pass\""));
         assertFalse(page, page.contains("Configuration"));
+        assertFalse(User.getUserByName("admin").getPassword().contains("admin"));
+    }
+
+    @Test
+    public void loginGivesTheBrowsersSessionANewId() throws Exception {
+        URL login = new URL("http://127.0.0.1:" + TestServer.PORT + "/login");
+        String session = login.openConnection().getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection post = (HttpURLConnection) login.openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Cookie", session);
+        post.getOutputStream().write("action=login&user=admin&pass=admin".getBytes(StandardCharsets.UTF_8));
+        String renewed = String.valueOf(post.getHeaderField("Set-Cookie"));
+        assertTrue(session + " " + renewed, renewed.startsWith("JSESSIONID=") && !renewed.startsWith(session + ";"));
+    }
+
+    @Test
+    public void theUsersAreWrittenSealed() throws Exception {
+        File file = new File("users.bin");
+        assertTrue(User.write(file.getPath()));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            assertTrue(in.readObject() instanceof SealedObject);
+        } finally {
+            file.delete();
+        }
     }
 }

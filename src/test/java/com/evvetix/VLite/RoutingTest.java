@@ -67,7 +67,7 @@ public class RoutingTest {
         assertEquals("TRUE", W2.get("VW.ACTIVE"));
 
         String page = post("/routing", "action", "route", "encoder", mac(E2));
-        assertTrue(page, page.contains("Tuning endpoint null into endpoint " + mac(E2)));
+        assertTrue(page, page.contains("Could not tune endpoint null into endpoint " + mac(E2)));
         Thread.sleep(1000);
         assertEquals(ip(E1), D2.get("STREAM.HOST"));
     }
@@ -121,6 +121,9 @@ public class RoutingTest {
         EndpointService endpointService = new EndpointService();
         assertEquals(2, ((VideoWall) endpointService.getDisplayByUniqueName("Wall1")).getEndpointList().size());
         assertEquals(mac(D1), ((Endpoint) endpointService.getDisplayByUniqueName("D1")).getMacAddress());
+        Group empty = VideoWall.createOrGetGroup("Empty");
+        Group.getGroupList().remove(empty);
+        assertNull(((VideoWall) empty).getIpAddress());
         try {
             endpointService.getDisplayByUniqueName("nothing");
             fail("an unknown display was found");

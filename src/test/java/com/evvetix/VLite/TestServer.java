@@ -46,7 +46,8 @@ final class TestServer {
         if (frame != null) {
             return frame;
         }
-        FileUtils.writeStringToFile(new File("Presets/port.txt"), Integer.toString(PORT), StandardCharsets.UTF_8);
+        // ending in a newline, as a text editor leaves it
+        FileUtils.writeStringToFile(new File("Presets/port.txt"), PORT + "\n", StandardCharsets.UTF_8);
         FileUtils.deleteQuietly(new File("Presets/password.txt"));
         List<Device> devices = Device.start("admin",
                 device(11, "E1", "E4000", "1.7.2", "STREAM.ADDRESS=239.0.0.11&UNIT.LOCATION=Rack&UPTIME=125"),
