@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import stubs.Device;
 
-/** Login, logout and the actions of the configuration page against the stand-in devices (issue 3). */
+/** Login, logout and the actions of the configuration page against the stand-in devices. */
 public class ConfigurationTest {
 
     @BeforeClass

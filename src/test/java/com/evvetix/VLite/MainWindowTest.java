@@ -27,7 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The server window and the login page (issue 2). */
+/** The server window and the login page. */
 public class MainWindowTest {
 
     private static MainJFrame frame;

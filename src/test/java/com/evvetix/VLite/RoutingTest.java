@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import stubs.Device;
 
-/** The routing page, presets and live thumbnails against the stand-in devices (issue 4). */
+/** The routing page, presets and live thumbnails against the stand-in devices. */
 public class RoutingTest {
 
     @BeforeClass
