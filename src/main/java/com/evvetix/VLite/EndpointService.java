@@ -35,7 +35,7 @@ public class EndpointService {
     private static final Boolean debug = false;
 
     private int discoveredEncoderCount = 0;
-    private List<String> modelList = new ArrayList();
+    private List<String> modelList = new ArrayList<>();
     private int discoveredDecoderCount = 0;
     private List<Endpoint> endpointList;
     private int invalidCount;
@@ -92,7 +92,7 @@ public class EndpointService {
             
             socket.setNetworkInterface(NetworkService.getSelectedNetworkInterface().getNetworkInterface());
         
-            InetAddress inetAddress = (InetAddress) NetworkService.getSelectedNetworkInterface().getInetAddress();
+            InetAddress inetAddress = NetworkService.getSelectedNetworkInterface().getInetAddress();
 
             // Port 0 lets the system pick a free local port; replies come back to that port on the
             // selected interface address.

@@ -24,7 +24,7 @@ public class RoutingServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-        String action = (String) req.getParameter("searchAction");
+        String action = req.getParameter("searchAction");
         if (action == null) {
             logger.setLevel(Level.FINEST);
             List<Endpoint> endpoints = endpointService.getSortedEndpoints();
@@ -42,7 +42,7 @@ public class RoutingServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         logger.setLevel(Level.FINEST);
-        String action = (String) req.getParameter("action");
+        String action = req.getParameter("action");
         if (action == null) return;
 
         switch (action) {
@@ -100,8 +100,8 @@ public class RoutingServlet extends HttpServlet {
 
     private void newPresetAction(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-        String pIndex = (String) req.getParameter("presetindex");
-        String pName = (String) req.getParameter("presetname");
+        String pIndex = req.getParameter("presetindex");
+        String pName = req.getParameter("presetname");
 
         Preset test = Preset.createOrGetPreset(pIndex, pName);
         test.setName(pName);
@@ -115,7 +115,7 @@ public class RoutingServlet extends HttpServlet {
     private void savePresetAction(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
 
-        String pIndex = (String) req.getParameter("presetindex");
+        String pIndex = req.getParameter("presetindex");
         presetService.savePreset(PresetService.getPresetFilePrefix(), pIndex);
         presetService.saveAllPresets(PresetService.getPresetsFileName());
     }
@@ -123,14 +123,14 @@ public class RoutingServlet extends HttpServlet {
     private void recallPresetAction(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
 
-        String pIndex = (String) req.getParameter("presetindex");
+        String pIndex = req.getParameter("presetindex");
         presetService.loadPreset(PresetService.getPresetFilePrefix(), pIndex);
     }
 
     private void deletePresetAction(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
 
-        String pIndex = (String) req.getParameter("presetindex");
+        String pIndex = req.getParameter("presetindex");
         Preset.getPresetByIndex(pIndex);
         presetService.deletePresetByIndex(PresetService.getPresetFilePrefix(), pIndex);
         presetService.saveAllPresets(PresetService.getPresetsFileName());
