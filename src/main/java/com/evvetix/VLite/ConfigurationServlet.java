@@ -342,17 +342,16 @@ public class ConfigurationServlet extends HttpServlet {
     
     private void Poster(CloseableHttpClient client, HttpPost post) {
             // Run the upload on its own thread so the request returns immediately
-            Thread t = new Thread(() -> {
+            new Thread(() -> {
                 
             
             try {
-                    String s = client.execute(post, rh);
+                    client.execute(post, rh);
             } catch (Exception ex) {
                  Logger.getLogger(ConfigurationServlet.class.getName()).log(Level.SEVERE, null, ex);
             }
         
-        });
-        t.start();
+        }).start();
     }
     
     private void sendDefault(Endpoint endpoint, String count) throws Exception {

@@ -568,21 +568,18 @@ public class EndpointService {
 
     public String encoderCount () {
     
-        String ec = Integer.toString(discoveredEncoderCount);
-        return ec;
+        return Integer.toString(discoveredEncoderCount);
     }
 
     public String modelCount (String model) {
     
-        Integer mc = Collections.frequency(modelList, model);
-        return mc.toString();
+        return Integer.toString(Collections.frequency(modelList, model));
     }
     
 
 
     public String decoderCount () {
-        String ed = Integer.toString(discoveredDecoderCount);
-        return ed;
+        return Integer.toString(discoveredDecoderCount);
     }
 
     public int invalidCount () {

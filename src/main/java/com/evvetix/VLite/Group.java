@@ -184,8 +184,7 @@ public abstract class Group implements Iterable<Group> {
 
     @Override
     public Iterator<Group> iterator() {
-        TreeNodeIter iter = new TreeNodeIter(this);
-        return iter;
+        return new TreeNodeIter(this);
     }
 
     /**

@@ -89,8 +89,7 @@ public class ThumbnailService {
         }
 
         public void startFetchThumbnails() {
-            Thread th = new Thread(thumbThread);
-            th.start();
+            new Thread(thumbThread).start();
         }
 
         public void stopFetchThumbnails() {

@@ -36,9 +36,9 @@ public class VideoWall extends Group {
       // Each endpoint tunes in its own thread, which is started and never joined. The method
       // returns before tuning finishes, and vwActive is ignored in favour of true.
       for(Endpoint ep: endpointList){
-        Thread t1 = new Thread(() -> {
+        new Thread(() -> {
             ep.tuneIntoEndpoint(source, true);
-        }); t1.start();
+        }).start();
       }
     }
 
