@@ -194,8 +194,8 @@ public class ConfigurationServlet extends HttpServlet {
         boolean post = true;
         EndpointService eps = new EndpointService();
         
-        String temp = "admin:" + password;
-        String auth = Base64.getEncoder().encodeToString(temp.getBytes());
+        String credentials = "admin:" + password;
+        String auth = Base64.getEncoder().encodeToString(credentials.getBytes());
         
         if(post) {
             try {
@@ -219,8 +219,8 @@ public class ConfigurationServlet extends HttpServlet {
         boolean post = true;
         EndpointService eps = new EndpointService();
         
-        String temp = "admin:" + password;
-        String auth = Base64.getEncoder().encodeToString(temp.getBytes());
+        String credentials = "admin:" + password;
+        String auth = Base64.getEncoder().encodeToString(credentials.getBytes());
         
         logger.log(Level.INFO,"Count: {0}", count);
         

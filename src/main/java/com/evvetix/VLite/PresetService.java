@@ -137,7 +137,7 @@ public class PresetService {
                 .sorted(groupByComparator)
                 .collect(Collectors.toList());
         if (DEBUG) {
-            PresetList.getInstance().forEach((temp) -> logger.log(Level.FINEST, MessageFormat.format("presetList: {0}", temp.getName())));
+            PresetList.getInstance().forEach((preset) -> logger.log(Level.FINEST, MessageFormat.format("presetList: {0}", preset.getName())));
         }
 
         return result;
@@ -161,7 +161,7 @@ public class PresetService {
                 .sorted(groupByComparator)
                 .collect(Collectors.toList());
         if (DEBUG) {
-            PresetList.getInstance().forEach((temp) -> logger.log(Level.FINEST, MessageFormat.format("presetList: Index: {0} Name: {1}", temp.getIndex(), temp.getName())));
+            PresetList.getInstance().forEach((preset) -> logger.log(Level.FINEST, MessageFormat.format("presetList: Index: {0} Name: {1}", preset.getIndex(), preset.getName())));
         }
 
         return result;

@@ -55,8 +55,8 @@ public class ThumbnailService {
 
                         String url = "http://" + endpoint.getIpAddress() + "/thumb.jpg";
                         HttpGet get = new HttpGet(url);
-                        String temp = "admin" + ":" + MainJFrame.PASSWORD;
-                        String auth = Base64.getEncoder().encodeToString(temp.getBytes());
+                        String credentials = "admin:" + MainJFrame.PASSWORD;
+                        String auth = Base64.getEncoder().encodeToString(credentials.getBytes());
                         get.setHeader("Authorization", "Basic " + auth);
 
                         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {

@@ -35,9 +35,9 @@ public class VersionService {
      * that archive cannot be read.
      */
     public static String getServerVersion() {
-        String temp = VersionService.getEncoder_fw_version();
-        logger.log(Level.FINEST, "ServerVersion: {0}",temp);
-        return temp;
+        String serverVersion = VersionService.getEncoder_fw_version();
+        logger.log(Level.FINEST, "ServerVersion: {0}",serverVersion);
+        return serverVersion;
     } 
 
     public static String getDecoder_fw_version() {
