@@ -134,27 +134,27 @@ public class Endpoint extends Group implements Serializable {
         try {
             apiCommandBuffer = apiCommand.getBytes();
 
-            int iport = 8000;
+            int port = 8000;
             String host = ipAddress;
 
             byte[] ipAddr = new byte[]{0, 0, 0, 0};
             inetAddressResp = InetAddress.getByAddress(ipAddr);
             try (// create socket
-                    DatagramSocket socket1 = new DatagramSocket()) {
-                InetAddress address1 = InetAddress.getByName(host);
+                    DatagramSocket socket = new DatagramSocket()) {
+                InetAddress address = InetAddress.getByName(host);
                 // create packet
-                DatagramPacket pack1 = new DatagramPacket(apiCommandBuffer, apiCommandBuffer.length, address1, iport);
+                DatagramPacket packet = new DatagramPacket(apiCommandBuffer, apiCommandBuffer.length, address, port);
                 // send packet
-                socket1.setSoTimeout(1000);
-                socket1.send(pack1);
+                socket.setSoTimeout(1000);
+                socket.send(packet);
 
                 // create packet for 'responseBuffer'
                 apiResponseBuffer = new byte[1500];
-                DatagramPacket apiResponse1 = new DatagramPacket(apiResponseBuffer, apiResponseBuffer.length);
+                DatagramPacket apiResponse = new DatagramPacket(apiResponseBuffer, apiResponseBuffer.length);
                 try {
-                    socket1.receive(apiResponse1);
-                    inetAddressResp = apiResponse1.getAddress();
-                    apiResponseData = new String(apiResponse1.getData(), 0, apiResponse1.getLength());
+                    socket.receive(apiResponse);
+                    inetAddressResp = apiResponse.getAddress();
+                    apiResponseData = new String(apiResponse.getData(), 0, apiResponse.getLength());
                 } catch (SocketTimeoutException ex) { // apiResponseData stays null, inetAddressResp '0.0.0.0'
                     System.out.println(ex);
                 }
@@ -295,16 +295,16 @@ public class Endpoint extends Group implements Serializable {
 
     public String getUptime() {
 
-        String temp;
+        String minutes;
         if ("NA".equals(uptime)) {
-            temp = "NA";
+            minutes = "NA";
         } else {
             // Uptime is held in seconds and reported in whole minutes; the division is integer, so
             // 125 seconds gives "2" and Math.round has nothing left to round. A non-numeric value
             // other than "NA" throws.
-            temp = Integer.toString(Math.round((Integer.parseInt(uptime) / 60)));
+            minutes = Integer.toString(Math.round((Integer.parseInt(uptime) / 60)));
         }
-        return temp;
+        return minutes;
     }
 
     public int getVwRow() {

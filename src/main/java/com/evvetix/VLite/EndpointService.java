@@ -58,7 +58,7 @@ public class EndpointService {
         int port = 8000;
         String group = "226.0.0.19";
         int ttl = 64;
-        int packets_r = 0;
+        int packetsReceived = 0;
         int j = 0;
         List<Map<String, String>> unit_list = new ArrayList<>();
         Map<String, String> unit_list_original = new HashMap<>();
@@ -73,12 +73,12 @@ public class EndpointService {
         discoveredDecoderCount = 0;
         invalidCount = 0;
         unvisifiedCount = 0;
-        packets_r = 0;
+        packetsReceived = 0;
 
-        String cmdl = "CMD=START&UNIT.ID=NONE&QUERY.ALL=TRUE&CMD=END";
-        byte[] msgBl = cmdl.getBytes();
-        InetAddress addl = InetAddress.getByName(group);
-        DatagramPacket packl = new DatagramPacket(msgBl, msgBl.length, addl, port);
+        String cmdNone = "CMD=START&UNIT.ID=NONE&QUERY.ALL=TRUE&CMD=END";
+        byte[] msgNone = cmdNone.getBytes();
+        InetAddress addressNone = InetAddress.getByName(group);
+        DatagramPacket packetNone = new DatagramPacket(msgNone, msgNone.length, addressNone, port);
 
         logger.log(Level.INFO, "Trying to discover units");
         
@@ -111,9 +111,9 @@ public class EndpointService {
             // The NONE query is sent twice, 320 ms apart, before the ALL query, and none of its
             // replies are read separately: anything it brings back is collected by the loop below
             // together with the ALL replies.
-            socket.send(packl);
+            socket.send(packetNone);
             Thread.sleep(320);
-            socket.send(packl);
+            socket.send(packetNone);
 
             Thread.sleep(320);
 
@@ -142,7 +142,7 @@ public class EndpointService {
                     done = true;
                     continue;
                 }
-                packets_r++;
+                packetsReceived++;
 
                 // The whole 1500 byte buffer is decoded, not just recv.getLength(), so the zero
                 // padding after a short reply is removed by the trim below.
@@ -150,20 +150,20 @@ public class EndpointService {
 
                 data = data.trim();
 
-                String r_ip = recv.getAddress().getHostAddress();
+                String senderIp = recv.getAddress().getHostAddress();
 
                 // A unit may answer in several datagrams, so text from the same source IP is
                 // concatenated in arrival order before it is parsed.
-                if (unit_list_original.containsKey(r_ip)) {
-                    String tdata = unit_list_original.get(r_ip);
+                if (unit_list_original.containsKey(senderIp)) {
+                    String tdata = unit_list_original.get(senderIp);
                     tdata = tdata + data;
-                    unit_list_original.put(r_ip, tdata);
+                    unit_list_original.put(senderIp, tdata);
                 } else {
-                    unit_list_original.put(r_ip, data);
+                    unit_list_original.put(senderIp, data);
                 }
             }
             
-            logger.log(Level.INFO, "Packets Received: {0}", packets_r);
+            logger.log(Level.INFO, "Packets Received: {0}", packetsReceived);
             logger.log(Level.INFO, "Valid Units Found: {0}", unit_list_original.size());
             
             for (Map.Entry<String, String> pdata : unit_list_original.entrySet()) {
@@ -214,7 +214,7 @@ public class EndpointService {
             byte[] msg = cmd.getBytes();
             int port = 8000;
             byte[] bytes = new byte[]{0, 0, 0, 0};
-            InetAddress add1 = InetAddress.getByAddress(bytes);
+            InetAddress inetAddressResp = InetAddress.getByAddress(bytes);
 
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress address = InetAddress.getByName(ip);
@@ -229,12 +229,12 @@ public class EndpointService {
                 // If no reply comes within 1000 ms, the timeout is printed and data stays null.
                 try {
                     socket.receive(recv);
-                    add1 = recv.getAddress();
+                    inetAddressResp = recv.getAddress();
                     data = new String(recv.getData(), 0, recv.getLength());
                 } catch (SocketTimeoutException ex) {
                     System.out.println(ex);
                 }
-                logger.log(Level.FINEST, "apiResponse.getData(): {0} Address: {1}", new Object[]{data, add1.getHostAddress()});
+                logger.log(Level.FINEST, "apiResponse.getData(): {0} Address: {1}", new Object[]{data, inetAddressResp.getHostAddress()});
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, null, ex);
             }
@@ -375,9 +375,9 @@ public class EndpointService {
     }
 
     /**
-     * This matches on getId, not on the name, and throws when nothing matches.
+     * Throws when no endpoint has this id.
      */
-    public Endpoint getEndpointByName(String id) throws Exception {
+    public Endpoint getEndpointById(String id) throws Exception {
         Optional<Endpoint> match
                 = endpointList.stream()
                 .filter(u -> u.getId().equals(id))
