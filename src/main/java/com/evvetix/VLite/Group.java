@@ -78,10 +78,8 @@ public abstract class Group implements Iterable<Group> {
 
     public Group(String groupName) {
         this.name = groupName;
-        this.children = new ArrayList<Group>() {
-        };
-        this.parents = new ArrayList<Group>() {
-        };
+        this.children = new ArrayList<>();
+        this.parents = new ArrayList<>();
         canHaveChildren = true;
         groupList.add(this);
         groupsByName.put(groupName, this);

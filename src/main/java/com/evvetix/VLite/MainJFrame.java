@@ -162,16 +162,16 @@ public class MainJFrame extends JFrame implements ClipboardOwner {
             String read;
             while((read = br.readLine()) != null) {
                 if(read.endsWith("</body>")) {
-                    text.append(("<div><h1>" + companyString +" " + productString + " PacketAV&reg Server</h1>"));
-                    text.append(("<p> Allows AV over IP drag and drop routing and live thumbnails.<br>"));
-                    text.append((copyRightString + "<br>" + websiteString + "</p><br></div>"));
-                    text.append(("<div><p>" + "Please note that to connect to the application from other computers " +
-                            "you would need to browse to http://" + serverIP + ":" + PORT + "</p></div>"));
-                    text.append(("<div><p>")).append(productString).append(" Version: ").append(VersionService.getServerVersion()).append("-").append(dtime).append("<br>");
-                    text.append(("Build Date: ")).append(buildDate).append("<br>");
+                    text.append("<div><h1>" + companyString +" " + productString + " PacketAV&reg Server</h1>");
+                    text.append("<p> Allows AV over IP drag and drop routing and live thumbnails.<br>");
+                    text.append(copyRightString + "<br>" + websiteString + "</p><br></div>");
+                    text.append("<div><p>" + "Please note that to connect to the application from other computers " +
+                            "you would need to browse to http://" + serverIP + ":" + PORT + "</p></div>");
+                    text.append("<div><p>").append(productString).append(" Version: ").append(VersionService.getServerVersion()).append("-").append(dtime).append("<br>");
+                    text.append("Build Date: ").append(buildDate).append("<br>");
                     text.append("Encoder Firmware Version: " + VersionService.getEncoder_fw_version() + "<br>");
                     text.append("Decoder Firmware Version: " + VersionService.getDecoder_fw_version() + "<br>");
-                    text.append(("</p></div>"));
+                    text.append("</p></div>");
                 }
                 text.append(read);
             }

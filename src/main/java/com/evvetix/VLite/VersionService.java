@@ -22,7 +22,7 @@ public class VersionService {
     static {
         logger.setLevel(Level.FINEST);
     }
-    private static final java.lang.Boolean DEBUG = false;
+    private static final Boolean DEBUG = false;
 
     private static final String FW_PATH = "META-INF/resources/binaries/";
     private static final String FW_D_NAME = "D4000_web.d4000";
@@ -137,7 +137,7 @@ public class VersionService {
      *
      * @return true if any endpoint runs an older firmware than the bundled one
      */
-    public static java.lang.Boolean firmwareUpdatePossible() {
+    public static Boolean firmwareUpdatePossible() {
         // Both bundled versions are resolved before the loop, so the first call may scan the jar.
         // A bundled version that could not be read is null and offers no update.
         String decoderVersion = getDecoder_fw_version();

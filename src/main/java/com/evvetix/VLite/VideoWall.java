@@ -32,7 +32,7 @@ public class VideoWall extends Group {
     // Tunes every endpoint of the video wall into the source, each in its own
     // thread, and always tells them that they are part of a video wall.
     @Override
-    public void tuneIntoEndpoint(Endpoint source, java.lang.Boolean vwActive){
+    public void tuneIntoEndpoint(Endpoint source, Boolean vwActive){
       // Each endpoint tunes in its own thread, which is started and never joined. The method
       // returns before tuning finishes, and vwActive is ignored in favour of true.
       for(Endpoint ep: endpointList){
@@ -43,7 +43,7 @@ public class VideoWall extends Group {
     }
 
     @Override
-    public java.lang.Boolean isDisplay(){
+    public Boolean isDisplay(){
         return true;
     }
     
@@ -56,7 +56,7 @@ public class VideoWall extends Group {
         Group group = Group.getGroupByName(groupName);
         // A new wall is created only when no group has this name. An existing group is returned as
         // is, even if it is not a VideoWall.
-        if (group == null) group = new VideoWall(groupName){};
+        if (group == null) group = new VideoWall(groupName);
         LOGS.log(Level.FINEST, MessageFormat.format("Group name: {0}", group));
         return group;
     }
